@@ -70,7 +70,10 @@ public final class ServerStarter {
         // reads the property see every library as a path.
         System.setProperty("java.class.path", classpath.toString());
 
-        List<String> arguments = new ArrayList<>(Arrays.asList(attributes.getValue(ARGUMENTS).split(" ")));
+        final String gameArguments = attributes.getValue(ARGUMENTS);
+        final List<String> arguments = new ArrayList<>();
+        // "".split(" ") gives one empty string, an argument that no one passed.
+        if (!gameArguments.isEmpty()) arguments.addAll(Arrays.asList(gameArguments.split(" ")));
         arguments.addAll(Arrays.asList(args));
         final String[] finalArguments = arguments.toArray(new String[0]);
         // invokeExact needs the exact type void(String[]), which finalArguments, typed as

@@ -55,6 +55,12 @@ final class ServerStarterTest {
     }
 
     @Test
+    void noGameArgumentsAddNone() throws Exception {
+        assertEquals(0, start(Collections.emptyList(), 8, 0, "x y"), this.err);
+        assertEquals(Arrays.asList("[x y]"), this.out.subList(0, this.out.size() - 1));
+    }
+
+    @Test
     void refusesJavaOutsideRange() throws Exception {
         assertEquals(1, start(Collections.emptyList(), 1000, 0));
         assertTrue(this.err.contains("Java 1000 or newer"), this.err);
