@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarInputStream;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -81,6 +82,8 @@ final class StarterJarActionTest {
                 () -> write(destination, Collections.emptyList(), 0));
         assertEquals(ExitCode.TARGET, thrown.exitCode());
         assertArrayEquals(kept, Files.readAllBytes(destination.resolve("kept")));
-        assertEquals(1, Files.list(this.folder).count());
+        try (Stream<Path> left = Files.list(this.folder)) {
+            assertEquals(1, left.count());
+        }
     }
 }
