@@ -62,9 +62,9 @@ public final class ServerStarter {
         final StringBuilder classpath = new StringBuilder();
         // Entries are percent-encoded URIs, so a single space always separates them. Relative ones
         // resolve against root, and absolute file URIs stay as they are.
-        for (final String relative : attributes.getValue(Attributes.Name.CLASS_PATH).split(" ")) {
+        for (final String entry : attributes.getValue(Attributes.Name.CLASS_PATH).split(" ")) {
             if (classpath.length() > 0) classpath.append(File.pathSeparatorChar);
-            classpath.append(Paths.get(root.resolve(relative)));
+            classpath.append(Paths.get(root.resolve(entry)));
         }
         // Launched with -jar, java.class.path holds only this jar. Replacing it lets code that
         // reads the property see every library as a path.
