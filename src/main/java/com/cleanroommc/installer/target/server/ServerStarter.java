@@ -37,8 +37,7 @@ public final class ServerStarter {
      * Manifest arguments come first, then the command line's.
      */
     public static void main(final String[] args) throws Throwable {
-        final Path bootstrapJar = Paths.get(ServerStarter
-                .class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        final Path bootstrapJar = Paths.get(ServerStarter.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 
         final Attributes attributes;
         try (final JarFile bootstrapFile = new JarFile(bootstrapJar.toFile())) {
